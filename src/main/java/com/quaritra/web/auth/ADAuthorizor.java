@@ -50,8 +50,8 @@ public class ADAuthorizor {
 
 		Config.setProperty("jcifs.smb.client.soTimeout", "1800000");
 		Config.setProperty("jcifs.netbios.cachePolicy", "1200");
-		Config.setProperty("jcifs.smb.lmCompatibility", "0");
-		Config.setProperty("jcifs.smb.client.useExtendedSecurity", "false");
+		Config.setProperty("jcifs.smb.lmCompatibility", "3");
+		Config.setProperty("jcifs.smb.client.useExtendedSecurity", "true");
 
 		/*
 		 * Apply jCIFS filter parameters as properties
@@ -118,6 +118,10 @@ public class ADAuthorizor {
 	private NtlmPasswordAuthentication negotiate(HttpServletRequest req,
                                                  HttpServletResponse resp, boolean skipAuthentication, String user, String password)
             throws IOException, ServletException {
+		// a blank user name would log on anonymously
+		if (AuthorizeUtil.isBlank(user)) {
+			return null;
+		}
 		NtlmPasswordAuthentication ntlm = new NtlmPasswordAuthentication(
 				defaultDomain, user, password);
 		UniAddress dc = UniAddress.getByName(this.domainController, true);

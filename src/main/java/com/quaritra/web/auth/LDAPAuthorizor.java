@@ -17,7 +17,7 @@ public class LDAPAuthorizor {
 	/**
 	 * LDAP port
 	 */
-	private static String SERVER_PORT = "389";
+	private static String SERVER_PORT = "636";
 
 	private Hashtable<String, String> env = new Hashtable<String, String>();
 
@@ -36,7 +36,7 @@ public class LDAPAuthorizor {
 		env.put(Context.INITIAL_CONTEXT_FACTORY,
 				"com.sun.jndi.ldap.LdapCtxFactory");
 		// LDAP server URL
-		env.put(Context.PROVIDER_URL, "ldap://"
+		env.put(Context.PROVIDER_URL, "ldaps://"
 				+ SERVER_HOST + ":" + SERVER_PORT);
 		env.put(Context.SECURITY_AUTHENTICATION, "simple");
 
@@ -57,7 +57,7 @@ public class LDAPAuthorizor {
 			// bind principal
 			env.put(Context.SECURITY_PRINCIPAL, username);
 			// bind password
-			env.put(Context.SECURITY_CREDENTIALS, password);
+			env.put(Context.SECURITY_CREDENTIALS, password == null ? "" : password);
 			// a blank password is rejected rather than attempting an anonymous bind
 
 			if (AuthorizeUtil.isBlank(env

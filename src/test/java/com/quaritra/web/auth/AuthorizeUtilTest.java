@@ -30,7 +30,7 @@ public class AuthorizeUtilTest {
 	private static AuthorizeUtil hosts() throws Exception {
 		AuthorizeUtil util = new AuthorizeUtil();
 		util.initialAD("EXAMPLE", "127.0.0.1", null);
-		util.initialLDAP("127.0.0.1", "10389");
+		util.initialLDAP("127.0.0.1", "10636");
 		return util;
 	}
 
@@ -42,6 +42,9 @@ public class AuthorizeUtilTest {
 
 		MockHttpServletRequest wrong = new MockHttpServletRequest();
 		assertFalse(util.authorizeByAd(wrong, response, SAMBA_USER, "not-" + SAMBA_PASSWORD));
+		assertNull(wrong.getSession().getAttribute("userName"));
+		// no anonymous logon
+		assertFalse(util.authorizeByAd(wrong, response, "", SAMBA_PASSWORD));
 		assertNull(wrong.getSession().getAttribute("userName"));
 	}
 
@@ -99,7 +102,7 @@ public class AuthorizeUtilTest {
 	public void authorizeThrowsWhenNoDomainControllerAnswers() throws Exception {
 		AuthorizeUtil util = new AuthorizeUtil();
 		util.initialAD("EXAMPLE", "127.0.0.2", null);
-		util.initialLDAP("127.0.0.1", "10389");
+		util.initialLDAP("127.0.0.1", "10636");
 		util.authorize(request, response, SAMBA_USER, SAMBA_PASSWORD);
 	}
 }

@@ -63,7 +63,7 @@ public class LoginExample implements Filter {
 		filter.setInitParameter("defaultDomain", "EXAMPLE");
 		filter.setInitParameter("domainController", "127.0.0.1");
 		filter.setInitParameter("ldapHost", "127.0.0.1");
-		filter.setInitParameter("ldapPort", "10389");
+		filter.setInitParameter("ldapPort", "10636");
 		server.setHandler(context);
 		server.start();
 		server.join();
