@@ -82,7 +82,7 @@ public class AuthorizeUtilTest {
 	}
 
 	@Test
-	public void callsBeforeTheirInitialNameTheCallToMake() throws Exception {
+	public void callsBeforeInitializationTellWhichInitialMethodToCall() throws Exception {
 		AuthorizeUtil util = new AuthorizeUtil();
 		try {
 			util.authorizeByAd(request, response, SAMBA_USER, SAMBA_PASSWORD);
